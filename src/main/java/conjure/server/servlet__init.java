@@ -1,0 +1,124 @@
+package conjure.server;
+
+import clojure.lang.AFn;
+import clojure.lang.IFn;
+import clojure.lang.IPersistentMap;
+import clojure.lang.Keyword;
+import clojure.lang.PersistentList;
+import clojure.lang.RT;
+import clojure.lang.Symbol;
+import clojure.lang.Var;
+
+import java.util.Arrays;
+
+public class servlet__init {
+	public static Var inNsVar;
+	public static AFn nsSymbol;
+	public static Var conjureServletVar;
+	public static Keyword fileKeyword;
+	public static Keyword lineKeyword;
+	public static Object conjureServletLine;
+	public static Keyword arglistsKeyword;
+	public static Object conjureServletArglists;
+	public static AFn conjureServletMeta;
+	public static Var serviceVar;
+	public static Object serviceLine;
+	public static Object serviceArglists;
+	public static AFn serviceMeta;
+	
+	static {
+		// __init0 must run first, because load reads every field it sets.
+		try {
+			__init0();
+
+			// The namespace and class loader are bound as thread bindings for the load. The
+			// finally pops them even when load throws, so they never stay on the thread.
+			clojure.lang.Compiler.pushNSandLoader(Class.forName(
+					"conjure.server.servlet__init").getClassLoader());
+			try {
+				load();
+			} finally {
+				Var.popThreadBindings();
+			}
+		} catch (Throwable t) {
+			// A static initializer cannot throw checked exceptions. rethrow lets any Throwable
+			// escape unchanged, and the JVM reports throwables that are not Errors as
+			// ExceptionInInitializerError.
+			throw rethrow(t);
+		}
+	}
+	
+	/**
+	 * in-ns runs first, so the vars below are bound in conjure.server.servlet. Each var gets its
+	 * metadata before its root value.
+	 */
+	public static void load() {
+		((IFn) servlet__init.inNsVar.getRawRoot())
+				.invoke(servlet__init.nsSymbol);
+
+		(new servlet$loading__4784__auto__()).invoke();
+
+		servlet__init.conjureServletVar.setMeta((IPersistentMap) (Object) servlet__init.conjureServletMeta);
+		servlet__init.conjureServletVar.bindRoot(new servlet$conjure_servlet());
+
+		servlet__init.serviceVar.setMeta((IPersistentMap) (Object) servlet__init.serviceMeta);
+		// This is the same var that servlet reads as -service, so once this runs, both of its
+		// service overloads dispatch here.
+		servlet__init.serviceVar.bindRoot(new servlet$_service());
+	}
+	public static void __init0() {
+		servlet__init.inNsVar = (Var) RT.var("clojure.core", "in-ns");
+		servlet__init.nsSymbol = (AFn) (Object) Symbol.intern(null,
+				"conjure.server.servlet");
+		servlet__init.conjureServletVar = (Var) RT.var("conjure.server.servlet",
+				"conjure-servlet");
+		servlet__init.fileKeyword = (Keyword) RT.keyword(null, "file");
+		servlet__init.lineKeyword = (Keyword) RT.keyword(null, "line");
+		// The metadata maps below rebuild these line and arglist values rather than reusing these
+		// fields.
+		servlet__init.conjureServletLine =  Integer.valueOf(6);
+		servlet__init.arglistsKeyword = (Keyword) RT.keyword(null, "arglists");
+		servlet__init.conjureServletArglists = PersistentList.create(Arrays
+				.asList(new Object[] { RT.vector(new Object[] { Symbol
+						.intern(null, "req") }) }));
+		servlet__init.conjureServletMeta = (AFn) (Object) RT.map(
+				new Object[] {
+						RT.keyword(null, "arglists"),
+						PersistentList.create(Arrays
+								.asList(new Object[] { RT.vector(new Object[] { Symbol
+										.intern(null, "req") }) })),
+						RT.keyword(null, "line"),
+						Integer.valueOf(6),
+						RT.keyword(null, "file"), "conjure/server/servlet.clj" });
+		servlet__init.serviceVar = (Var) RT.var("conjure.server.servlet",
+				"-service");
+		servlet__init.serviceLine = Integer.valueOf(18);
+		servlet__init.serviceArglists = PersistentList.create(Arrays
+				.asList(new Object[] { RT.vector(new Object[] {
+						Symbol.intern(null, "servlet__88__auto__"),
+						Symbol.intern(null, "request__89__auto__"),
+						Symbol.intern(null, "response__90__auto__") }) }));
+		servlet__init.serviceMeta = (AFn) (Object) RT.map(
+				new Object[] {
+						RT.keyword(null, "arglists"),
+						PersistentList.create(Arrays
+								.asList(new Object[] { RT.vector(new Object[] {
+										Symbol
+												.intern(null,
+														"servlet__88__auto__"),
+										Symbol
+												.intern(null,
+														"request__89__auto__"),
+										Symbol
+												.intern(null,
+														"response__90__auto__") }) })),
+						RT.keyword(null, "line"),
+						Integer.valueOf(18),
+						RT.keyword(null, "file"), "conjure/server/servlet.clj" });
+	}
+
+	// Rethrows any throwable without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
+		throw (T) e;
+	}
+}
