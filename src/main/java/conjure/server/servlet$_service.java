@@ -1,0 +1,24 @@
+package conjure.server;
+
+import clojure.lang.AFunction;
+import clojure.lang.IFn;
+import clojure.lang.RT;
+import clojure.lang.Var;
+
+/**
+ * The servlet's service method, made from the conjure-servlet handler by
+ * ring.util.servlet/make-service-method.
+ */
+public final class servlet$_service extends AFunction {
+	public static final Var makeServiceMethodVar = (Var) RT.var("ring.util.servlet",
+			"make-service-method");
+	public static final Var conjureServletVar = (Var) RT.var("conjure.server.servlet",
+			"conjure-servlet");
+
+	public Object invoke(Object servlet, Object request, Object response) {
+		// Both vars are read on every call, so a handler rebound at runtime serves the next request.
+		IFn service = (IFn) ((IFn) makeServiceMethodVar.getRawRoot())
+				.invoke(conjureServletVar.getRawRoot());
+		return service.invoke(servlet, request, response);
+	}
+}
