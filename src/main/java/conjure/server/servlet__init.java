@@ -74,8 +74,6 @@ public class servlet__init {
 				"conjure-servlet");
 		servlet__init.fileKeyword = (Keyword) RT.keyword(null, "file");
 		servlet__init.lineKeyword = (Keyword) RT.keyword(null, "line");
-		// The metadata maps below rebuild these line and arglist values rather than reusing these
-		// fields.
 		servlet__init.conjureServletLine =  Integer.valueOf(6);
 		servlet__init.arglistsKeyword = (Keyword) RT.keyword(null, "arglists");
 		servlet__init.conjureServletArglists = PersistentList.create(Arrays
@@ -83,13 +81,11 @@ public class servlet__init {
 						.intern(null, "req") }) }));
 		servlet__init.conjureServletMeta = (AFn) (Object) RT.map(
 				new Object[] {
-						RT.keyword(null, "arglists"),
-						PersistentList.create(Arrays
-								.asList(new Object[] { RT.vector(new Object[] { Symbol
-										.intern(null, "req") }) })),
-						RT.keyword(null, "line"),
-						Integer.valueOf(6),
-						RT.keyword(null, "file"), "conjure/server/servlet.clj" });
+						servlet__init.arglistsKeyword,
+						servlet__init.conjureServletArglists,
+						servlet__init.lineKeyword,
+						servlet__init.conjureServletLine,
+						servlet__init.fileKeyword, "conjure/server/servlet.clj" });
 		servlet__init.serviceVar = (Var) RT.var("conjure.server.servlet",
 				"-service");
 		servlet__init.serviceLine = Integer.valueOf(18);
@@ -100,21 +96,11 @@ public class servlet__init {
 						Symbol.intern(null, "response__90__auto__") }) }));
 		servlet__init.serviceMeta = (AFn) (Object) RT.map(
 				new Object[] {
-						RT.keyword(null, "arglists"),
-						PersistentList.create(Arrays
-								.asList(new Object[] { RT.vector(new Object[] {
-										Symbol
-												.intern(null,
-														"servlet__88__auto__"),
-										Symbol
-												.intern(null,
-														"request__89__auto__"),
-										Symbol
-												.intern(null,
-														"response__90__auto__") }) })),
-						RT.keyword(null, "line"),
-						Integer.valueOf(18),
-						RT.keyword(null, "file"), "conjure/server/servlet.clj" });
+						servlet__init.arglistsKeyword,
+						servlet__init.serviceArglists,
+						servlet__init.lineKeyword,
+						servlet__init.serviceLine,
+						servlet__init.fileKeyword, "conjure/server/servlet.clj" });
 	}
 
 	// Rethrows any throwable without declaring it.
