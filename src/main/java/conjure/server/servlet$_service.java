@@ -10,9 +10,9 @@ import clojure.lang.Var;
  * ring.util.servlet/make-service-method.
  */
 public final class servlet$_service extends AFunction {
-	public static final Var makeServiceMethodVar = (Var) RT.var("ring.util.servlet",
+	public static final Var makeServiceMethodVar = RT.var("ring.util.servlet",
 			"make-service-method");
-	public static final Var conjureServletVar = (Var) RT.var("conjure.server.servlet",
+	public static final Var conjureServletVar = RT.var("conjure.server.servlet",
 			"conjure-servlet");
 
 	public Object invoke(Object servlet, Object request, Object response) {

@@ -12,16 +12,16 @@ import clojure.lang.Var;
  * its uri, such as "GET /hello".
  */
 public final class servlet$conjure_servlet extends AFunction {
-	public static final Keyword requestMethodKeyword = (Keyword) RT.keyword(null, "request-method");
-	public static final Keyword uriKeyword = (Keyword) RT.keyword(null, "uri");
-	public static final Var nameVar = (Var) RT.var("clojure.core", "name");
-	public static final Var strVar = (Var) RT.var("clojure.core", "str");
-	public static final Keyword statusKeyword = (Keyword) RT.keyword(null, "status");
+	public static final Keyword requestMethodKeyword = RT.keyword(null, "request-method");
+	public static final Keyword uriKeyword = RT.keyword(null, "uri");
+	public static final Var nameVar = RT.var("clojure.core", "name");
+	public static final Var strVar = RT.var("clojure.core", "str");
+	public static final Keyword statusKeyword = RT.keyword(null, "status");
 	public static final Object status = Long.valueOf(200);
-	public static final Keyword headersKeyword = (Keyword) RT.keyword(null, "headers");
-	public static final AFn headers = (AFn) (Object) RT.map(new Object[] { "Content-Type",
+	public static final Keyword headersKeyword = RT.keyword(null, "headers");
+	public static final AFn headers = (AFn) RT.map(new Object[] { "Content-Type",
 			"text/plain" });
-	public static final Keyword bodyKeyword = (Keyword) RT.keyword(null, "body");
+	public static final Keyword bodyKeyword = RT.keyword(null, "body");
 
 	public Object invoke(Object req) {
 		Object method = ((IFn) nameVar.getRawRoot()).invoke(requestMethodKeyword.invoke(req));

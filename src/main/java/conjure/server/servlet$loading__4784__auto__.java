@@ -12,10 +12,10 @@ import clojure.lang.Var;
  * The namespace's loading function: it refers clojure.core and uses ring.util.servlet.
  */
 public final class servlet$loading__4784__auto__ extends AFunction {
-	public static final Var referVar = (Var) RT.var("clojure.core", "refer");
-	public static final AFn coreSymbol = (AFn) (Object) Symbol.intern(null, "clojure.core");
-	public static final Var useVar = (Var) RT.var("clojure.core", "use");
-	public static final AFn ringServletSymbol = (AFn) (Object) Symbol.intern(null,
+	public static final Var referVar = RT.var("clojure.core", "refer");
+	public static final AFn coreSymbol = Symbol.intern(null, "clojure.core");
+	public static final Var useVar = RT.var("clojure.core", "use");
+	public static final AFn ringServletSymbol = Symbol.intern(null,
 			"ring.util.servlet");
 
 	public Object invoke() {

@@ -90,8 +90,7 @@ static {
 	// This runs once when the class is initialized, before the container can call any method, so
 	// the vars are bound by then. If loading throws, class initialization fails and the servlet
 	// cannot be used at all. The leading slash makes the path start at the classpath root.
-	Var load = RT.var("clojure.core", "load");
-    load.invoke("/conjure/server/servlet");
+	RT.var("clojure.core", "load").invoke("/conjure/server/servlet");
 }
 
 @Override

@@ -33,8 +33,7 @@ public class servlet__init {
 
 			// The namespace and class loader are bound as thread bindings for the load. The
 			// finally pops them even when load throws, so they never stay on the thread.
-			clojure.lang.Compiler.pushNSandLoader(Class.forName(
-					"conjure.server.servlet__init").getClassLoader());
+			clojure.lang.Compiler.pushNSandLoader(servlet__init.class.getClassLoader());
 			try {
 				load();
 			} finally {
@@ -58,35 +57,35 @@ public class servlet__init {
 
 		(new servlet$loading__4784__auto__()).invoke();
 
-		servlet__init.conjureServletVar.setMeta((IPersistentMap) (Object) servlet__init.conjureServletMeta);
+		servlet__init.conjureServletVar.setMeta((IPersistentMap) servlet__init.conjureServletMeta);
 		servlet__init.conjureServletVar.bindRoot(new servlet$conjure_servlet());
 
-		servlet__init.serviceVar.setMeta((IPersistentMap) (Object) servlet__init.serviceMeta);
+		servlet__init.serviceVar.setMeta((IPersistentMap) servlet__init.serviceMeta);
 		// This is the same var that servlet reads as -service, so once this runs, both of its
 		// service overloads dispatch here.
 		servlet__init.serviceVar.bindRoot(new servlet$_service());
 	}
 	public static void __init0() {
-		servlet__init.inNsVar = (Var) RT.var("clojure.core", "in-ns");
-		servlet__init.nsSymbol = (AFn) (Object) Symbol.intern(null,
+		servlet__init.inNsVar = RT.var("clojure.core", "in-ns");
+		servlet__init.nsSymbol = Symbol.intern(null,
 				"conjure.server.servlet");
-		servlet__init.conjureServletVar = (Var) RT.var("conjure.server.servlet",
+		servlet__init.conjureServletVar = RT.var("conjure.server.servlet",
 				"conjure-servlet");
-		servlet__init.fileKeyword = (Keyword) RT.keyword(null, "file");
-		servlet__init.lineKeyword = (Keyword) RT.keyword(null, "line");
+		servlet__init.fileKeyword = RT.keyword(null, "file");
+		servlet__init.lineKeyword = RT.keyword(null, "line");
 		servlet__init.conjureServletLine =  Integer.valueOf(6);
-		servlet__init.arglistsKeyword = (Keyword) RT.keyword(null, "arglists");
+		servlet__init.arglistsKeyword = RT.keyword(null, "arglists");
 		servlet__init.conjureServletArglists = PersistentList.create(Arrays
 				.asList(new Object[] { RT.vector(new Object[] { Symbol
 						.intern(null, "req") }) }));
-		servlet__init.conjureServletMeta = (AFn) (Object) RT.map(
+		servlet__init.conjureServletMeta = (AFn) RT.map(
 				new Object[] {
 						servlet__init.arglistsKeyword,
 						servlet__init.conjureServletArglists,
 						servlet__init.lineKeyword,
 						servlet__init.conjureServletLine,
 						servlet__init.fileKeyword, "conjure/server/servlet.clj" });
-		servlet__init.serviceVar = (Var) RT.var("conjure.server.servlet",
+		servlet__init.serviceVar = RT.var("conjure.server.servlet",
 				"-service");
 		servlet__init.serviceLine = Integer.valueOf(18);
 		servlet__init.serviceArglists = PersistentList.create(Arrays
@@ -94,7 +93,7 @@ public class servlet__init {
 						Symbol.intern(null, "servlet__88__auto__"),
 						Symbol.intern(null, "request__89__auto__"),
 						Symbol.intern(null, "response__90__auto__") }) }));
-		servlet__init.serviceMeta = (AFn) (Object) RT.map(
+		servlet__init.serviceMeta = (AFn) RT.map(
 				new Object[] {
 						servlet__init.arglistsKeyword,
 						servlet__init.serviceArglists,
