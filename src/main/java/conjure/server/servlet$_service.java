@@ -15,10 +15,12 @@ public final class servlet$_service extends AFunction {
 	public static final Var conjureServletVar = RT.var("conjure.server.servlet",
 			"conjure-servlet");
 
+	// Made once from the var itself, not its value, so a handler rebound at runtime serves the
+	// next request.
+	private final IFn service = (IFn) ((IFn) makeServiceMethodVar.getRawRoot())
+			.invoke(conjureServletVar);
+
 	public Object invoke(Object servlet, Object request, Object response) {
-		// Both vars are read on every call, so a handler rebound at runtime serves the next request.
-		IFn service = (IFn) ((IFn) makeServiceMethodVar.getRawRoot())
-				.invoke(conjureServletVar.getRawRoot());
 		return service.invoke(servlet, request, response);
 	}
 }
